@@ -52,7 +52,7 @@ public class TokenTest {
     @Test
     public void unusableUrisAreRejected() {
         String ok = "otpauth://totp/a?secret=JBSWY3DPEHPK3PXP";
-        for (String uri : new String[]{null, ok.replace("otpauth", "https"), ok.replace("totp", "motp"),
+        for (String uri : new String[]{null, "mailto:a@b.c", ok.replace("otpauth", "https"), ok.replace("totp", "motp"),
                 ok + "&digits=six", ok + "&period=0", ok + "&algorithm=MD5", ok.replace("JBSW", "1BSW")}) {
             assertThrows(String.valueOf(uri), Token.TokenUriInvalidException.class, () -> new Token(uri));
         }

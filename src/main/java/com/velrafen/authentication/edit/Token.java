@@ -38,13 +38,8 @@ public class Token {
         }
         Uri uri = Uri.parse(uriString);
         type = uri.getAuthority();
-        String path = uri.getPath();
-        String secretText = param(uri, "secret", "").toUpperCase(Locale.ROOT);
-        Base32 base32 = new Base32();
-        algorithm = param(uri, "algorithm", "SHA1").toUpperCase(Locale.ROOT);
-        if (!"otpauth".equals(uri.getScheme()) || !Arrays.asList("totp", "hotp").contains(type)
-                || !Arrays.asList("SHA1", "SHA256", "SHA512").contains(algorithm)
-                || !base32.isInAlphabet(secretText)) {
+        // An opaque URI has no authority, and its query can't be read.
+        if (!"otpauth".equals(uri.getScheme()) || !Arrays.asList("totp", "hotp").contains(type)) {
             throw new TokenUriInvalidException(uriString);
         }
         try {
@@ -54,8 +49,13 @@ public class Token {
         } catch (NumberFormatException e) {
             throw new TokenUriInvalidException(uriString);
         }
+        String path = uri.getPath();
+        String secretText = param(uri, "secret", "").toUpperCase(Locale.ROOT);
+        Base32 base32 = new Base32();
+        algorithm = param(uri, "algorithm", "SHA1").toUpperCase(Locale.ROOT);
         // A code has at most 9 digits, and a period of 0 has no time step.
-        if (digits < 1 || digits > 9 || period < 1) {
+        if (!Arrays.asList("SHA1", "SHA256", "SHA512").contains(algorithm) || !base32.isInAlphabet(secretText)
+                || digits < 1 || digits > 9 || period < 1) {
             throw new TokenUriInvalidException(uriString);
         }
         label = path == null ? "" : path.replaceFirst("^/", "");
