@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: unpacks the AARs copied to target/aar onto the class path and
-# links the app's and their resources with Debian's aapt into R.java and a resource apk for Robolectric.
+# Run by Maven: unpacks the AARs onto the class path and links all resources with Debian's aapt.
 set -e
 cd target
 rm -rf aars && mkdir -p aars classes/com/android/tools generated-sources/r

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Keystore, a device part that Robolectric lacks: a JCA provider named
  * "AndroidKeyStore" that keeps software AES keys in memory, with just what MasterKey and Tink call.
- * Only the members that they call work; tests register it with Security.addProvider and remove it after.
+ * Tests register it.
  */
 package keystore;
 

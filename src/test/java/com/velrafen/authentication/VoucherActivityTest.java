@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -100,6 +101,12 @@ public class VoucherActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertFalse(new File(context.getDataDir(), "shared_prefs/" + Constants.SP_LOCAL_TOKENBEAN + ".xml").exists());
         assertEquals("Mail", row(launch(), 0, R.id.tv_name));
+        SharedPreferences old = context.getSharedPreferences(Constants.SP_LOCAL_TOKENBEAN, Context.MODE_PRIVATE);
+        old.edit().putString(Constants.KEY_LOCAL_TOKENBEAN, "[").commit();
+        launch();
+        assertEquals("[", old.getString(Constants.KEY_LOCAL_TOKENBEAN, null));
+        Security.removeProvider("AndroidKeyStore");
+        launch();
     }
 
     @Test
@@ -171,6 +178,12 @@ public class VoucherActivityTest {
         scan(activity, TOTP.replace("alice", "bob"));
         assertEquals("该令牌已存在", ShadowToast.getTextOfLatestToast());
         assertEquals("一二三四五六七八九十一二三四五", row(launch(), 0, R.id.tv_name));
+        Security.removeProvider("AndroidKeyStore");
+        activity = launch();
+        scan(activity, HOTP);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_sure);
+        assertEquals("Bank", row(activity, 0, R.id.tv_name));
+        ((RecyclerView) activity.findViewById(R.id.recy_voucher)).getChildAt(0).performClick();
     }
 
     @Test

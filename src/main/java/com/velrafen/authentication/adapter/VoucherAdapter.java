@@ -59,7 +59,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
         holder.tvCode.setText(token.getCode(System.currentTimeMillis()));
         holder.itemView.setOnClickListener(token.isHotp() ? v -> {
             token.increment();
-            sharedPreferences.edit().putString(Constants.KEY_LOCAL_TOKENBEAN, new Gson().toJson(tokenList)).apply();
+            if (sharedPreferences != null) sharedPreferences.edit().putString(Constants.KEY_LOCAL_TOKENBEAN, new Gson().toJson(tokenList)).apply();
             notifyItemChanged(holder.getAdapterPosition());
         } : null);
     }

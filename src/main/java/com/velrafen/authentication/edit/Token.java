@@ -12,11 +12,7 @@ import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * A token read from a key URI, otpauth://totp/LABEL?secret=BASE32 or
- * otpauth://hotp/LABEL?secret=BASE32&amp;counter=N, that computes its one-time codes by RFC 4226
- * (HOTP) and RFC 6238 (TOTP).
- */
+/** A token read from an otpauth:// key URI, with its codes by RFC 4226 (HOTP) and RFC 6238 (TOTP). */
 public class Token {
     public static class TokenUriInvalidException extends Exception {
         public TokenUriInvalidException(String uri) {

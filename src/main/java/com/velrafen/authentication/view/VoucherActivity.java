@@ -106,11 +106,10 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                             byte[] beforeBytes = oldToken.getSecret();
                             byte[] afterToken = token.getSecret();
                             Log.e("===扫码2===", "scan result received");
-                            // Breaking here leaves tokenExist false, so the scanned token still
-                            // goes on to the rename dialog.
+                            // Returning here keeps a token without a secret out of the rename dialog.
                             if (isByteArrayEmpty(afterToken)) {
                                 showToast(VoucherActivity.this, "该令牌Secret为空");
-                                break;
+                                return;
                             }
                             // An empty secret in a stored entry only raises a warning, and the
                             // loop goes on to compare the remaining entries.
@@ -171,12 +170,13 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
 
             // 迁移旧的 SharedPreferences 数据到新的加密 SharedPreferences
             Map<String, ?> allEntries = oldSharedPreferences.getAll();
+            boolean migrated = true;
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 try {
                     // The token list is parsed and written back out with Gson. A value that is not
-                    // a String, or that cannot be parsed, is logged and skipped for this key only.
+                    // a String, or that cannot be parsed, is logged and skipped, and the old file kept.
                     if (key.equals(Constants.KEY_LOCAL_TOKENBEAN)) {
                         // 序列化 List<TokenBean> 为 JSON 字符串
                         Gson gson = new Gson();
@@ -197,6 +197,7 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                         editor.putLong(key, (Long) value);
                     }
                 } catch (Exception e) {
+                    migrated = false;
                     Log.e("===share=", "Error migrating key: " + key, e);
                 }
             }
@@ -205,11 +206,13 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
             editor.apply();
 
             // 清除旧的 SharedPreferences
-            SharePerfenceUtil.clearSharedPreferences(this, Constants.SP_LOCAL_TOKENBEAN);
-            SharePerfenceUtil.deleteSharedPreferences(this, Constants.SP_LOCAL_TOKENBEAN);
+            if (migrated) {
+                SharePerfenceUtil.clearSharedPreferences(this, Constants.SP_LOCAL_TOKENBEAN);
+                SharePerfenceUtil.deleteSharedPreferences(this, Constants.SP_LOCAL_TOKENBEAN);
+            }
         } catch (GeneralSecurityException | IOException e) {
             // If the master key or the encrypted file cannot be created, sharedPreferences and
-            // editor stay null, and initPrivacyDialog checks for this.
+            // editor stay null, and initPrivacyDialog, initAdapter and editTokenList check for this.
             Log.e("===share=", "Error during SharedPreferences migration", e);
         }
         // FLAG_SECURE blocks screenshots and screen recording of the token codes.
@@ -433,9 +436,9 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
         // Only the JSON length is logged, so the secrets do not reach the log.
         Log.i("VoucherActivity", "token list saved, length " + json.length());
         // The limit counts keys in the whole preferences file, not tokens, because the full list
-        // is stored under one key. When the limit is reached, the new token stays in memory but is
-        // not saved.
-        if (sharedPreferences.getAll().size() < MAX_ENTRIES) {
+        // is stored under one key. When the limit is reached, or there is no storage, the new token
+        // stays in memory but is not saved.
+        if (sharedPreferences != null && sharedPreferences.getAll().size() < MAX_ENTRIES) {
             editor.putString(Constants.KEY_LOCAL_TOKENBEAN, json);
             editor.apply();
         } else {
@@ -454,7 +457,7 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
 
     public void initAdapter() {
         // The result is null when no list has been stored yet, and then the adapter is left unset.
-        String json = sharedPreferences.getString(Constants.KEY_LOCAL_TOKENBEAN, null);
+        String json = sharedPreferences == null ? null : sharedPreferences.getString(Constants.KEY_LOCAL_TOKENBEAN, null);
         recyVoucher.setLayoutManager(new LinearLayoutManager(this));
         if (json != null) {
             Type type = new TypeToken<List<TokenBean>>() {
