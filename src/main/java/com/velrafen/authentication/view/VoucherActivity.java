@@ -345,7 +345,7 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
      * Shows a rename dialog prefilled with the token label. It adds the token to the list and
      * saves the list only when a non-empty name is confirmed.
      */
-    public void showRenameDialog(Token token, String tittle) {
+    public void showRenameDialog(Token token, String title) {
         MyDialogUtil.showDialog(VoucherActivity.this, R.layout.dialog_rename,
                 Gravity.CENTER, new MyDialogUtil.onClickListener() {
                     EditText etRename;
@@ -359,7 +359,7 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                         EditTextInputFilter.setMaxLength(etRename, 15, 25);
                         // The text is set before the watcher is added, so the prefilled label does
                         // not trigger the clickable check.
-                        etRename.setText(tittle);
+                        etRename.setText(title);
                         // 添加监听
                         if (etRename != null) {
                             etRename.addTextChangedListener(new TextWatcher() {
