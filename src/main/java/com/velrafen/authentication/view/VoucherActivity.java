@@ -104,10 +104,10 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                         for (TokenBean tokenBean : tokenList) {
                             Token oldToken = tokenBean.getToken();
                             byte[] beforeBytes = oldToken.getSecret();
-                            byte[] afterToken = token.getSecret();
+                            byte[] afterBytes = token.getSecret();
                             Log.e("===扫码2===", "scan result received");
                             // Returning here keeps a token without a secret out of the rename dialog.
-                            if (isByteArrayEmpty(afterToken)) {
+                            if (isByteArrayEmpty(afterBytes)) {
                                 showToast(VoucherActivity.this, "该令牌Secret为空");
                                 return;
                             }
@@ -116,7 +116,7 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                             if (isByteArrayEmpty(beforeBytes)) {
                                 showToast(VoucherActivity.this, "令牌中Secret存在空值");
                             }
-                            if (Arrays.equals(beforeBytes, afterToken)) {
+                            if (Arrays.equals(beforeBytes, afterBytes)) {
                                 tokenExist = true;
                                 showToast(VoucherActivity.this, "该令牌已存在");
                                 break;
