@@ -354,7 +354,6 @@ public class VoucherActivity extends AppCompatActivity implements View.OnClickLi
                     public void start(MyDialogUtil myDialogUtil, Dialog dialog) {
                         myDialogUtil.setOnClicks(R.id.btn_sure, R.id.btn_cancel);
                         TextView tvSure = (TextView) myDialogUtil.getView(R.id.btn_sure);
-                        TextView tvCancel = (TextView) myDialogUtil.getView(R.id.btn_cancel);
                         etRename = (EditText) myDialogUtil.getView(R.id.et_rename);
                         EditTextInputFilter.setMaxLength(etRename, 15, 25);
                         // The text is set before the watcher is added, so the prefilled label does
